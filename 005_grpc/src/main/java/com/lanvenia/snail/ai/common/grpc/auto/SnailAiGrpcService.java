@@ -45,7 +45,7 @@ public final class SnailAiGrpcService {
                                 "\001(\005\022\017\n\007message\030\003 \001(\t\022\014\n\004data\030\004 \001(\t\"p\n\010Me" +
                                 "tadata\022\013\n\003uri\030\003 \001(\t\022\'\n\007headers\030\007 \003(\0132\026.Me" +
                                 "tadata.HeadersEntry\032.\n\014HeadersEntry\022\013\n\003ke" +
-                                "y\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:\0028\001B(\n$com.lanvenia" +
+                                "y\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:\0028\001B*\n&com.lanvenia" +
                                 ".snail.ai.common.grpc.autoP\001b\006proto3"
                 }, new Descriptors.FileDescriptor[]{
                 });
