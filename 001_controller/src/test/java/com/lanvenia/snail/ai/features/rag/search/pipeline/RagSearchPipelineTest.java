@@ -28,10 +28,17 @@ class RagSearchPipelineTest {
     @Autowired
     private RagDocumentImageMapper imageMapper;
 
-    private final long ragId = System.nanoTime();
+    private final long ragId = System.nanoTime() % 1_000_000_000_000L;
 
-    private void image(long chunkId, int page, String caption, String figureTitle) {
-        imageMapper.insert(RagDocumentImagePO.builder().ragId(ragId).documentId(1L).chunkId(chunkId)
+    /**
+     * Chunk ids of this test's own, apart from those of other tests' rows.
+     */
+    private long chunk(int no) {
+        return ragId * 100 + no;
+    }
+
+    private void image(int chunkNo, int page, String caption, String figureTitle) {
+        imageMapper.insert(RagDocumentImagePO.builder().ragId(ragId).documentId(1L).chunkId(chunk(chunkNo))
                 .sourcePage(page).imageIndex(page).caption(caption).figureTitle(figureTitle).build());
     }
 
@@ -51,16 +58,16 @@ class RagSearchPipelineTest {
         ctx.setKnowledge(new RagPO(ragId));
         ctx.setQuery("ab");
         ctx.setSearchParams(resultCount(1));
-        ctx.setResults(new ArrayList<>(List.of(SearchResult.builder().chunkId(12L).score(0.5).build())));
+        ctx.setResults(new ArrayList<>(List.of(SearchResult.builder().chunkId(chunk(12)).score(0.5).build())));
 
         recallHandler.handle(ctx);
 
         assertThat(ctx.getResults()).extracting(SearchResult::getScore).containsExactly(0.9, 0.5);
-        assertThat(ctx.getResults().get(0).getChunkId()).isIn(11L, 14L);
+        assertThat(ctx.getResults().get(0).getChunkId()).isIn(chunk(11), chunk(14));
         assertThat(ctx.getResults().get(0).getMetadata()).containsEntry("imageMatchType", "DIRECT_MATCH");
 
         List<SearchResult> all = pipeline.search(new RagPO(ragId), "ab", resultCount(5));
-        assertThat(all).extracting(SearchResult::getChunkId).containsExactly(12L, 11L, 14L);
+        assertThat(all).extracting(SearchResult::getChunkId).containsExactly(chunk(12), chunk(11), chunk(14));
         assertThat(all.get(0).getScore()).isEqualTo(0.95);
     }
 
