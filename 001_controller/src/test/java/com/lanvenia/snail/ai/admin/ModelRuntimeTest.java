@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest
-class ModelRuntimeTest {
+public class ModelRuntimeTest {
 
     @Autowired
     private ModelConfigMapper modelConfigMapper;
@@ -33,7 +33,7 @@ class ModelRuntimeTest {
         modelConfigMapper.delete(new QueryWrapper<>());
     }
 
-    static ModelConfigPO saveModel(ModelConfigMapper mapper, String baseUrl, boolean visionFallback) {
+    public static ModelConfigPO saveModel(ModelConfigMapper mapper, String baseUrl, boolean visionFallback) {
         ModelConfigPO model = new ModelConfigPO();
         model.setAdapterKey("openai");
         model.setBaseUrl(baseUrl);

@@ -4,12 +4,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.lanvenia.snail.ai.admin.FakeHttpServer;
+import com.lanvenia.snail.ai.admin.ModelRuntimeTest;
 import com.lanvenia.snail.ai.admin.SnailAiAdminApplication;
 import com.lanvenia.snail.ai.features.rag.docling.DoclingParseResult;
 import com.lanvenia.snail.ai.features.rag.docling.DoclingProperties;
 import com.lanvenia.snail.ai.features.rag.strategy.parser.DocumentParseResult;
 import com.lanvenia.snail.ai.persistence.model.mapper.ModelConfigMapper;
-import com.lanvenia.snail.ai.persistence.model.po.ModelConfigPO;
 import com.lanvenia.snail.ai.persistence.rag.dataobject.RagConfigDO;
 import com.lanvenia.snail.ai.persistence.rag.po.RagDocumentPO;
 
@@ -118,13 +118,7 @@ class DoclingImageOcrApplierTest {
         server.on("/v1/chat/completions", call -> modelCalls.incrementAndGet() == 1
                 ? FakeHttpServer.chatCompletion("Quarterly revenue by region")
                 : new FakeHttpServer.Reply(429, "{\"error\":\"quota exceeded\"}"));
-        ModelConfigPO model = new ModelConfigPO();
-        model.setAdapterKey("openai");
-        model.setBaseUrl(server.url());
-        model.setApiKey("k");
-        model.setModelKey("vision");
-        model.setVisionFallback(true);
-        modelConfigMapper.insert(model);
+        ModelRuntimeTest.saveModel(modelConfigMapper, server.url(), true);
         DocumentParseResult result = parseResult();
 
         applier.apply(imageOcrConfig(), null, result);
