@@ -1,7 +1,6 @@
 package com.lanvenia.snail.ai.admin;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.mock;
 
 import com.lanvenia.snail.ai.search.storage.search.SearchEngineFactory;
@@ -10,7 +9,18 @@ import com.lanvenia.snail.ai.vector.storage.enums.VectorStoreType;
 import com.lanvenia.snail.ai.vector.storage.vector.VectorStoreConfigDTO;
 import com.lanvenia.snail.ai.vector.storage.vector.VectorStoreFactory;
 
-import java.net.ServerSocket;
+import com.lanvenia.snail.ai.vector.storage.vector.milvus.MilvusSnailAiVectorStore;
+import com.lanvenia.snail.ai.vector.storage.vector.milvus.MilvusVectorLifecycle;
+
+import io.grpc.Server;
+import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import io.grpc.stub.StreamObserver;
+import io.milvus.grpc.ConnectRequest;
+import io.milvus.grpc.ConnectResponse;
+import io.milvus.grpc.MilvusServiceGrpc;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.ai.embedding.EmbeddingModel;
@@ -26,6 +36,9 @@ class SnailAiAdminApplicationTest {
     @Autowired
     private TestRestTemplate restTemplate;
 
+    @Autowired
+    private MilvusVectorLifecycle milvusVectorLifecycle;
+
     @Test
     void adminPageIsServedAndStoresAreRegistered() {
         ResponseEntity<String> page = restTemplate.getForEntity("/root", String.class);
@@ -37,18 +50,34 @@ class SnailAiAdminApplicationTest {
     }
 
     @Test
-    void milvusStoreGetsAsFarAsTheConnectionAttempt() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+    void milvusStoreConnectsOnceUntilTheLifecycleCloses() throws Exception {
+        AtomicInteger connects = new AtomicInteger();
+        Server milvus = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", 0))
+                .addService(new MilvusServiceGrpc.MilvusServiceImplBase() {
+                    @Override
+                    public void connect(ConnectRequest request, StreamObserver<ConnectResponse> observer) {
+                        connects.incrementAndGet();
+                        observer.onNext(ConnectResponse.getDefaultInstance());
+                        observer.onCompleted();
+                    }
+                }).build().start();
         VectorStoreConfigDTO config = VectorStoreConfigDTO.builder()
                 .type(VectorStoreType.MILVUS)
                 .embeddingModel(mock(EmbeddingModel.class))
                 .dimensions(3)
-                .config("{\"port\":" + port + ",\"collectionName\":\"bar\"}")
+                .config("{\"port\":" + milvus.getPort() + ",\"collectionName\":\"bar\"}")
                 .build();
-        assertThatThrownBy(() -> VectorStoreFactory.build(config)).isInstanceOf(RuntimeException.class)
-                .hasMessageContaining("Failed to initialize connection");
+        try {
+            assertThat(VectorStoreFactory.build(config)).isInstanceOf(MilvusSnailAiVectorStore.class);
+            VectorStoreFactory.build(config);
+            assertThat(connects).hasValue(1);
+
+            milvusVectorLifecycle.close();
+            VectorStoreFactory.build(config);
+            assertThat(connects).hasValue(2);
+        } finally {
+            milvusVectorLifecycle.close();
+            milvus.shutdownNow();
+        }
     }
 }
