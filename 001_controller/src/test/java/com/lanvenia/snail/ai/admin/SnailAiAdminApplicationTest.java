@@ -8,7 +8,6 @@ import com.lanvenia.snail.ai.search.storage.search.enums.SearchEngineEnum;
 import com.lanvenia.snail.ai.vector.storage.enums.VectorStoreType;
 import com.lanvenia.snail.ai.vector.storage.vector.VectorStoreConfigDTO;
 import com.lanvenia.snail.ai.vector.storage.vector.VectorStoreFactory;
-
 import com.lanvenia.snail.ai.vector.storage.vector.milvus.MilvusSnailAiVectorStore;
 import com.lanvenia.snail.ai.vector.storage.vector.milvus.MilvusVectorLifecycle;
 
