@@ -73,7 +73,7 @@ class RagSearchPipelineTest {
 
     @Test
     void enrichmentPutsDirectMatchesFirstAndKeepsThreeImages() {
-        image(21, 1, "plain photo", null);
+        image(21, 1, "Event photo", null);
         image(21, 2, "plain photo", null);
         image(21, 3, "Revenue chart", null);
         image(21, 4, "plain photo", null);

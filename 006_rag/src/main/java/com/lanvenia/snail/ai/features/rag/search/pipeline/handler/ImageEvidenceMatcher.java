@@ -148,11 +148,14 @@ public class ImageEvidenceMatcher {
         terms.add(normalized);
         int maxLength = Math.min(MAX_CJK_TERM_LENGTH, normalized.length());
         for (int length = MIN_TERM_LENGTH; length <= maxLength; length++) {
-            // Every contiguous substring of 2 to 6 characters becomes a term, so "图号版本" yields the
-            // whole string plus "图号", "号版", "版本", "图号版", "号版本" and so on; a query of n characters
-            // adds roughly 5n terms.
+            // Every contiguous substring of 2 to 6 characters that is not made only of Latin letters
+            // and digits becomes a term, so "图号版本" yields the whole string plus "图号", "号版", "版本",
+            // "图号版", "号版本" and so on, while Latin text is matched by its words below.
             for (int i = 0; i + length <= normalized.length(); i++) {
-                terms.add(normalized.substring(i, i + length));
+                String term = normalized.substring(i, i + length);
+                if (!LATIN_WORD_PATTERN.matcher(term).matches()) {
+                    terms.add(term);
+                }
             }
         }
 
