@@ -54,7 +54,7 @@ public class ModelRuntimeHandler {
             return chatModel.call(new Prompt(List.of(new SystemMessage(request.systemPrompt()), userMessage)))
                     .getResult().getOutput().getText();
         } catch (Exception e) {
-            throw new ModelCallException("模型调用失败 modelConfigId=" + request.modelConfigId() + ": " + e.getMessage(), e);
+            throw new ModelCallException("模型调用失败: " + e.getMessage(), e);
         }
     }
 

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 @SpringBootTest(classes = SnailAiAdminApplication.class)
 class DoclingImageOcrApplierTest {
@@ -32,6 +33,8 @@ class DoclingImageOcrApplierTest {
     private DoclingProperties properties;
     @Autowired
     private ModelConfigMapper modelConfigMapper;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     private FakeHttpServer server;
 
@@ -127,5 +130,20 @@ class DoclingImageOcrApplierTest {
         assertThat(server.callsTo("/ocr")).isEmpty();
         assertThat(ocrTexts(result)).containsExactly("Quarterly revenue by region", null, null);
         assertThat(result.getContent()).isEqualTo("[图片说明: Quarterly revenue by region]");
+    }
+
+    @Test
+    void anOrdinaryModelFailureStopsNothingWhateverTheModelId() {
+        properties.setVisionOcrFallbackEnabled(true);
+        AtomicInteger modelCalls = new AtomicInteger();
+        server.on("/v1/chat/completions", call -> modelCalls.incrementAndGet() == 1
+                ? new FakeHttpServer.Reply(400, "{\"error\":\"bad image\"}")
+                : FakeHttpServer.chatCompletion("Quarterly revenue by region"));
+        jdbcTemplate.update("INSERT INTO model_config (id, adapter_key, base_url, api_key, vision_fallback)"
+                + " VALUES (4290000000, 'openai', ?, 'test-key', TRUE)", server.url());
+
+        applier.apply(imageOcrConfig(), null, parseResult());
+
+        assertThat(modelCalls.get()).isEqualTo(3);
     }
 }
