@@ -8,6 +8,7 @@ import com.lanvenia.snail.ai.admin.FakeHttpServer;
 import com.lanvenia.snail.ai.admin.SnailAiAdminApplication;
 import com.lanvenia.snail.ai.common.execption.SnailAiException;
 import com.lanvenia.snail.ai.features.rag.docling.DoclingProperties;
+import com.lanvenia.snail.ai.features.rag.strategy.chunker.TokenAwareChunker;
 import com.lanvenia.snail.ai.features.resource.strategy.ResourceStorageFactory;
 import com.lanvenia.snail.ai.persistence.rag.dataobject.RagConfigDO;
 import com.lanvenia.snail.ai.persistence.rag.mapper.RagDocumentImageMapper;
@@ -42,6 +43,8 @@ class DocumentIngestionPipelineTest {
     private RagDocumentImageMapper imageMapper;
     @Autowired
     private TestRestTemplate restTemplate;
+    @Autowired
+    private TokenAwareChunker chunker;
 
     private FakeHttpServer docling;
 
@@ -138,5 +141,17 @@ class DocumentIngestionPipelineTest {
 
         assertThatThrownBy(() -> pipeline.ingest(config(null, null), storedDocument("exe")))
                 .isInstanceOf(SnailAiException.class).hasMessageContaining("fileType=exe");
+    }
+
+    @Test
+    void mixedScriptParagraphIsCutWithinTheTokenLimit() {
+        assertThat(chunker.split("a".repeat(40) + "中".repeat(10), 12))
+                .hasSize(3).allSatisfy(chunk -> assertThat(chunker.estimateTokens(chunk)).isLessThanOrEqualTo(12));
+    }
+
+    @Test
+    void objectNamesStayInsideTheStorageFolder() {
+        assertThatThrownBy(() -> resourceStorageFactory.getStorage().store("../escaped.md", "text/markdown",
+                new ByteArrayInputStream(new byte[1]))).isInstanceOf(SnailAiException.class);
     }
 }

@@ -75,6 +75,10 @@ public class LocalResourceStorageService implements ResourceStorageService {
     }
 
     private Path resolve(String objectName) {
-        return basePath.resolve(objectName);
+        Path target = basePath.resolve(objectName).normalize();
+        if (!target.startsWith(basePath)) {
+            throw new SnailAiException("资源路径越界: " + objectName);
+        }
+        return target;
     }
 }

@@ -81,7 +81,7 @@ public class TokenAwareChunker {
         for (int start = 0; start < paragraph.length(); start += pieceLength) {
             String piece = paragraph.substring(start, Math.min(paragraph.length(), start + pieceLength)).trim();
             if (!piece.isEmpty()) {
-                pieces.add(piece);
+                pieces.addAll(cutParagraph(piece, limit));
             }
         }
         return pieces;
