@@ -29,7 +29,7 @@ public final class OpenApiClientFactory {
         return (T) Proxy.newProxyInstance(clientType.getClassLoader(), new Class<?>[]{clientType},
                 (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
-                        return method.invoke(restClient, args);
+                        return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(restClient, args);
                     }
                     return invoke(restClient, method, args);
                 });

@@ -46,8 +46,8 @@ class SnailAiOpenApiAutoConfigurationTest {
                     .withPropertyValues("snail-ai.openapi.server-url=http://127.0.0.1:" + server.getAddress().getPort(),
                             "snail-ai.openapi.api-key=secret-1")
                     .run(context -> {
-                        Result<OpenApiEmbedTokenResponse> result = context.getBean(OpenApiEmbedClient.class)
-                                .embedToken(new OpenApiEmbedTokenRequest(7L));
+                        OpenApiEmbedClient client = context.getBean(OpenApiEmbedClient.class);
+                        Result<OpenApiEmbedTokenResponse> result = client.embedToken(new OpenApiEmbedTokenRequest(7L));
 
                         assertThat(seen).containsEntry("method", "POST")
                                 .containsEntry("path", "/openapi/v1/embed-token")
@@ -56,6 +56,7 @@ class SnailAiOpenApiAutoConfigurationTest {
                         assertThat(result.getStatus()).isEqualTo(1);
                         assertThat(result.getData().getToken()).isEqualTo("tk-7");
                         assertThat(result.getData().getExpireAt()).isEqualTo(1700000000000L);
+                        assertThat(client.equals(client)).isTrue();
                     });
         } finally {
             server.stop(0);
