@@ -3,6 +3,7 @@ package com.lanvenia.snail.ai.vector.storage.vector.pgvector;
 import com.zaxxer.hikari.HikariDataSource;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -18,7 +19,7 @@ public final class PgDataSourceFactory {
     public static HikariDataSource getDataSource(PgVectorSettings settings) {
         return DATA_SOURCES.computeIfAbsent(settings, key -> {
             HikariDataSource dataSource = new HikariDataSource();
-            dataSource.setJdbcUrl("jdbc:postgresql://" + key.getHost() + ":" + key.getPort() + "/" + key.getDatabase());
+            dataSource.setJdbcUrl("jdbc:postgresql://" + key.getHost() + ":" + key.getPort() + "/" + Objects.toString(key.getDatabase(), ""));
             dataSource.setUsername(key.getUsername());
             dataSource.setPassword(key.getPassword());
             return dataSource;

@@ -37,6 +37,8 @@ class PgVectorStoreFactoryTest {
         PgVectorSettings other = new PgVectorSettings();
         other.setDatabase("test");
         assertThat(PgDataSourceFactory.getDataSource(other)).isNotSameAs(dataSource);
+        assertThat(PgDataSourceFactory.getDataSource(new PgVectorSettings()).getJdbcUrl())
+                .isEqualTo("jdbc:postgresql://127.0.0.1:5432/");
 
         new PgVectorLifecycle().close();
         assertThat(dataSource.isClosed()).isTrue();
