@@ -125,7 +125,7 @@ class DocumentIngestionPipelineTest {
         List<RagDocumentImagePO> images = imagesOf(document);
         assertThat(images).extracting(RagDocumentImagePO::getImageIndex).containsExactly(1, 3);
         assertThat(images).extracting(RagDocumentImagePO::getChunkId)
-                .containsExactly(chunks.get(0).getId(), chunks.get(1).getId());
+                .containsExactly(chunks.get(1).getId(), chunks.get(1).getId());
         assertThat(restTemplate.getForObject(images.get(1).getImageUrl(), byte[].class)).hasSize(20);
     }
 

@@ -46,14 +46,17 @@ public class DocumentImageChunkMatcher {
                 && StrUtil.isBlank(ocrText)) {
             return null;
         }
-        // Chunk order decides the result. The first matching chunk wins, even if a later one
-        // matches better.
-        for (RagChunkPO chunk : chunks) {
-            if (chunk == null || StrUtil.isBlank(chunk.getContent())) {
-                continue;
-            }
-            if (matches(chunk.getContent(), caption, figureTitle, sectionTitle, ocrText)) {
-                return chunk.getId();
+        // Each field in priority order is tried against the chunks in order, so the first chunk
+        // holding the caption wins over an earlier one holding only the section title.
+        String[][] passes = {{caption, "", "", ""}, {"", figureTitle, "", ""}, {"", "", sectionTitle, ""}, {"", "", "", ocrText}};
+        for (String[] pass : passes) {
+            for (RagChunkPO chunk : chunks) {
+                if (chunk == null || StrUtil.isBlank(chunk.getContent())) {
+                    continue;
+                }
+                if (matches(chunk.getContent(), pass[0], pass[1], pass[2], pass[3])) {
+                    return chunk.getId();
+                }
             }
         }
         return null;
