@@ -64,17 +64,16 @@ final class DoclingImageSavePolicy {
 
     private static int resolveGlobalMaxImageCount(DoclingProperties properties) {
         if (properties == null) {
-            return 100;
+            return DoclingProperties.DEFAULT_MAX_IMAGE_COUNT;
         }
-        return positiveOrDefault(properties.getMaxImageCount(), 100);
+        return positiveOrDefault(properties.getMaxImageCount(), DoclingProperties.DEFAULT_MAX_IMAGE_COUNT);
     }
 
     private static long resolveGlobalMaxImageBytes(DoclingProperties properties) {
         if (properties == null) {
-            // Built-in default of 10 MiB (10 × 1024 × 1024). The count default is 100.
-            return 10485760L;
+            return DoclingProperties.DEFAULT_MAX_IMAGE_BYTES;
         }
-        return positiveOrDefault(properties.getMaxImageBytes(), 10485760L);
+        return positiveOrDefault(properties.getMaxImageBytes(), DoclingProperties.DEFAULT_MAX_IMAGE_BYTES);
     }
 
     /**
