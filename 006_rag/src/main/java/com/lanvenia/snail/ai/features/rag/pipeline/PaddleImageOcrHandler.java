@@ -32,8 +32,6 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class PaddleImageOcrHandler implements ImageOcrHandler {
 
-    private static final int DEFAULT_TIMEOUT_MILLIS = 180000;
-    private static final int DEFAULT_BATCH_SIZE = 5;
     private static final String IMAGE_BASE64_FIELD = "imageBase64";
     private static final String TEXT_FIELD = "text";
     private static final String DATA_FIELD = "data";
@@ -305,13 +303,13 @@ public class PaddleImageOcrHandler implements ImageOcrHandler {
     private int resolveTimeoutMillis() {
         int timeoutMillis = doclingProperties.getPaddleOcrTimeoutMillis();
         // Zero or a negative value falls back to 180000 ms, which is 3 minutes.
-        return timeoutMillis > 0 ? timeoutMillis : DEFAULT_TIMEOUT_MILLIS;
+        return timeoutMillis > 0 ? timeoutMillis : DoclingProperties.DEFAULT_PADDLE_OCR_TIMEOUT_MILLIS;
     }
 
     private int resolveBatchSize() {
         int batchSize = doclingProperties.getPaddleOcrBatchSize();
         // Zero or a negative value falls back to 5 images per batch.
-        return batchSize > 0 ? batchSize : DEFAULT_BATCH_SIZE;
+        return batchSize > 0 ? batchSize : DoclingProperties.DEFAULT_PADDLE_OCR_BATCH_SIZE;
     }
 
     private String extractText(String responseBody) {
